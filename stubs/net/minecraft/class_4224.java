@@ -1,4 +1,4 @@
-// Stand-in for the game's OpenAL source: no device here, so each tick takes one buffer from the stream as played.
+// Stand-in for the game's OpenAL source: each tick "plays" one buffer of its stream.
 package net.minecraft;
 
 import java.nio.ByteBuffer;

@@ -5,9 +5,9 @@ import com.valnera.soundpixel.client.playback.PlaybackSession;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
@@ -24,19 +24,14 @@ public final class SoundPixelClientMod implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
-        ClientPlayNetworking.registerGlobalReceiver(PacketCodec.StartPacket.class, packet -> {
-            PlaybackSession previous = SESSIONS.put(packet.sessionId(), new PlaybackSession(packet));
-            if (previous != null) {
-                previous.stopImmediate();
-            }
-        });
+        ClientPlayNetworking.registerGlobalReceiver(PacketCodec.StartPacket.class,
+            packet -> Optional.ofNullable(SESSIONS.put(packet.sessionId(), new PlaybackSession(packet))).ifPresent(PlaybackSession::stopImmediate));
         ClientPlayNetworking.registerGlobalReceiver(PacketCodec.ChunkPacket.class,
-            packet -> withSession(packet.sessionId(), session -> session.enqueueChunk(packet.seq(), packet.pcmBytes())));
-        ClientPlayNetworking.registerGlobalReceiver(PacketCodec.EndPacket.class, packet -> withSession(packet.sessionId(), PlaybackSession::markComplete));
-        ClientPlayNetworking.registerGlobalReceiver(PacketCodec.StopPacket.class, packet -> withSession(packet.sessionId(), PlaybackSession::stopImmediate));
+            packet -> session(packet.sessionId()).ifPresent(session -> session.enqueueChunk(packet.seq(), packet.pcmBytes())));
+        ClientPlayNetworking.registerGlobalReceiver(PacketCodec.EndPacket.class, packet -> session(packet.sessionId()).ifPresent(PlaybackSession::markComplete));
+        ClientPlayNetworking.registerGlobalReceiver(PacketCodec.StopPacket.class, packet -> session(packet.sessionId()).ifPresent(PlaybackSession::stopImmediate));
     }
 
-    /** Called at the end of each sound system tick. */
     public static void tickSessions(class_4235 channel) {
         SESSIONS.values().removeIf(session -> {
             session.tick(channel);
@@ -48,10 +43,7 @@ public final class SoundPixelClientMod implements ClientModInitializer {
         return SESSIONS.values().stream().map(PlaybackSession::describeDebugLine).toList();
     }
 
-    private static void withSession(UUID sessionId, Consumer<PlaybackSession> action) {
-        PlaybackSession session = SESSIONS.get(sessionId);
-        if (session != null) {
-            action.accept(session);
-        }
+    private static Optional<PlaybackSession> session(UUID sessionId) {
+        return Optional.ofNullable(SESSIONS.get(sessionId));
     }
 }

@@ -7,18 +7,13 @@ import java.util.UUID;
  * time. The client acks chunks 0, 16, 32 and so on.
  */
 public final class PacketCodec {
-    public record StartPacket(UUID sessionId, String soundName, float volume, int sampleRate, int channels, int bitsPerSample, long totalSamples, long durationMs) {
-    }
+    public record StartPacket(UUID sessionId, String soundName, float volume, int sampleRate, int channels, int bitsPerSample, long totalSamples, long durationMs) {}
 
-    public record ChunkPacket(UUID sessionId, int seq, byte[] pcmBytes) {
-    }
+    public record ChunkPacket(UUID sessionId, int seq, byte[] pcmBytes) {}
 
-    public record EndPacket(UUID sessionId) {
-    }
+    public record EndPacket(UUID sessionId) {}
 
-    public record StopPacket(UUID sessionId) {
-    }
+    public record StopPacket(UUID sessionId) {}
 
-    public record AckPacket(UUID sessionId, int seq) {
-    }
+    public record AckPacket(UUID sessionId, int seq) {}
 }

@@ -9,9 +9,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_4234;
 
-/**
- * Raw PCM queued by the client thread and read by the sound thread, hence the synchronized methods.
- */
+/** Filled by the client thread, read by the sound thread. */
 @Environment(EnvType.CLIENT)
 public final class PcmAudioStream implements class_4234 {
     private final AudioFormat format;
@@ -65,7 +63,7 @@ public final class PcmAudioStream implements class_4234 {
         return this.format;
     }
 
-    /** Up to size bytes in whole frames, in a direct buffer as OpenAL takes it; null when none. */
+    /** Whole frames in a direct buffer, as OpenAL takes them. */
     @Override
     public synchronized ByteBuffer method_19720(int size) {
         int length = (int) Math.min(size, this.bufferedBytes) / this.frameSize * this.frameSize;

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 public final class ClientPlayNetworking {
-    /** What the client sent to the server. */
     public static final List<Object> SENT = new ArrayList<>();
     private static final Map<Class<?>, Consumer<Object>> RECEIVERS = new HashMap<>();
 
@@ -20,7 +19,7 @@ public final class ClientPlayNetworking {
         SENT.add(payload);
     }
 
-    /** The server's side: hands the payload to its receiver on the caller's thread. */
+    /** The server's side. */
     public static void receive(Object payload) {
         Consumer<Object> receiver = RECEIVERS.get(payload.getClass());
         if (receiver != null) {
