@@ -264,6 +264,10 @@ public final class PlaybackSession {
             source.method_19643(this.audioStream);
             source.method_19650();
         });
+        // A stop that ran after the check above found no source to release, so it is released here.
+        if (this.stopped) {
+            this.discardSource(true);
+        }
     }
 
     private void discardSource(boolean stopPlayback) {
